@@ -20,6 +20,7 @@ public class ChromeDriver {
     private static final String SELENIUM_CHROME_DRIVER_FILENAME = "chromedriver";
     private static final Path SELENIUM_CHROME_DRIVER_DIR = Paths.get("src/test/resources/selenium");
     private static final Path SELENIUM_CHROME_DRIVER_PATH = SELENIUM_CHROME_DRIVER_DIR.resolve(SELENIUM_CHROME_DRIVER_FILENAME);
+    private static final String SELENIUM_CHROME_DRIVER_DOWNLOAD_URL = System.getProperty("chromedriver.download.url", "https://chromedriver.storage.googleapis.com/2.42");
 
     public static RemoteWebDriver create(String serverUrl) throws IOException {
         if (Files.notExists(SELENIUM_CHROME_DRIVER_PATH)) {
@@ -54,7 +55,7 @@ public class ChromeDriver {
         // create directory if it does not exist
         SELENIUM_CHROME_DRIVER_DIR.toFile().mkdirs();
 
-        Path targetFile = Files.createFile(SELENIUM_CHROME_DRIVER_DIR.resolve(operatingSystem.getDriverFilename()));
+        Path targetFile = SELENIUM_CHROME_DRIVER_DIR.resolve(operatingSystem.getDriverFilename());
 
         // download zip
         try (InputStream in = operatingSystem.getDriverDownloadUrl().openStream()) {
@@ -82,7 +83,7 @@ public class ChromeDriver {
 
             @Override
             public URL getDriverDownloadUrl() throws MalformedURLException {
-                return new URL("https://chromedriver.storage.googleapis.com/2.42/chromedriver_linux64.zip");
+                return new URL(SELENIUM_CHROME_DRIVER_DOWNLOAD_URL + "/chromedriver_linux64.zip");
             }
         },
         MAC {
@@ -93,7 +94,7 @@ public class ChromeDriver {
 
             @Override
             public URL getDriverDownloadUrl() throws MalformedURLException {
-                return new URL("https://chromedriver.storage.googleapis.com/2.42/chromedriver_mac64.zip");
+                return new URL(SELENIUM_CHROME_DRIVER_DOWNLOAD_URL + "/chromedriver_mac64.zip");
             }
         },
         WINDOWS {
@@ -104,7 +105,7 @@ public class ChromeDriver {
 
             @Override
             public URL getDriverDownloadUrl() throws MalformedURLException {
-                return new URL("https://chromedriver.storage.googleapis.com/2.42/chromedriver_win32.zip");
+                return new URL(SELENIUM_CHROME_DRIVER_DOWNLOAD_URL + "/chromedriver_win32.zip");
             }
         };
 
