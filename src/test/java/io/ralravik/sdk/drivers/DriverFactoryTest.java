@@ -1,6 +1,7 @@
 package io.ralravik.sdk.drivers;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.IOException;
@@ -9,6 +10,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 
 import org.junit.Test;
+import org.openqa.selenium.WebDriverException;
 import org.openqa.selenium.remote.RemoteWebDriver;
 import org.zeroturnaround.zip.commons.FileUtils;
 
@@ -18,10 +20,25 @@ public class DriverFactoryTest {
     private static final Path DRIVER_DIR = Paths.get("src/test/resources/selenium");
 
     @Test
-    public void opensPageInHeadlessChrome() {
+    public void opensPageInHeadlessChrome() throws Exception {
         RemoteWebDriver driver = DriverFactory.createSeleniumChromeDriver(PAGE);
         assertEquals("Hello", driver.getTitle());
         driver.quit();
+        assertFalse(chromedriverRunning());
+    }
+
+    @Test
+    public void failedPageLoadLeavesNoChromedriverRunning() throws Exception {
+        try {
+            DriverFactory.createSeleniumChromeDriver("not a url");
+            throw new AssertionError("no exception");
+        } catch (WebDriverException e) {
+            assertFalse(chromedriverRunning());
+        }
+    }
+
+    private static boolean chromedriverRunning() throws Exception {
+        return new ProcessBuilder("pgrep", "-f", "selenium/chromedriver").start().waitFor() == 0;
     }
 
     @Test

@@ -13,11 +13,12 @@ import org.openqa.selenium.chrome.ChromeDriverService;
 import org.openqa.selenium.chrome.ChromeOptions;
 import org.openqa.selenium.remote.DesiredCapabilities;
 import org.openqa.selenium.remote.RemoteWebDriver;
+import org.openqa.selenium.remote.service.DriverCommandExecutor;
 import org.zeroturnaround.zip.ZipUtil;
 
 public class ChromeDriver {
 
-    private static final String SELENIUM_CHROME_DRIVER_FILENAME = "chromedriver";
+    private static final String SELENIUM_CHROME_DRIVER_FILENAME = OperatingSystem.of(System.getProperty("os.name")) == OperatingSystem.WINDOWS ? "chromedriver.exe" : "chromedriver";
     private static final Path SELENIUM_CHROME_DRIVER_DIR = Paths.get("src/test/resources/selenium");
     private static final Path SELENIUM_CHROME_DRIVER_PATH = SELENIUM_CHROME_DRIVER_DIR.resolve(SELENIUM_CHROME_DRIVER_FILENAME);
     private static final String SELENIUM_CHROME_DRIVER_DOWNLOAD_URL = System.getProperty("chromedriver.download.url", "https://chromedriver.storage.googleapis.com/2.42");
@@ -43,8 +44,15 @@ public class ChromeDriver {
         DesiredCapabilities desiredCapabilities = new DesiredCapabilities();
         desiredCapabilities.setCapability("goog:chromeOptions", chromeOptions);
 
-        RemoteWebDriver driver = new RemoteWebDriver(CHROME_DRIVER_SERVICE.getUrl(), desiredCapabilities);
-        driver.get(serverUrl);
+        // the executor stops the service when the driver quits
+        RemoteWebDriver driver;
+        try {
+            driver = new RemoteWebDriver(new DriverCommandExecutor(CHROME_DRIVER_SERVICE), desiredCapabilities);
+            driver.get(serverUrl);
+        } catch (RuntimeException e) {
+            CHROME_DRIVER_SERVICE.stop();
+            throw e;
+        }
 
         return driver;
     }
