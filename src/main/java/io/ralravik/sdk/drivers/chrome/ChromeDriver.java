@@ -28,12 +28,12 @@ public class ChromeDriver {
             downloadChromeDriver();
         }
 
-        ChromeDriverService CHROME_DRIVER_SERVICE = new ChromeDriverService.Builder()
+        ChromeDriverService chromeDriverService = new ChromeDriverService.Builder()
                 .usingDriverExecutable(SELENIUM_CHROME_DRIVER_PATH.toFile())
                 .usingAnyFreePort()
                 .build();
 
-        CHROME_DRIVER_SERVICE.start();
+        chromeDriverService.start();
 
         // set headless
         ChromeOptions chromeOptions = new ChromeOptions();
@@ -47,10 +47,10 @@ public class ChromeDriver {
         // the executor stops the service when the driver quits
         RemoteWebDriver driver;
         try {
-            driver = new RemoteWebDriver(new DriverCommandExecutor(CHROME_DRIVER_SERVICE), desiredCapabilities);
+            driver = new RemoteWebDriver(new DriverCommandExecutor(chromeDriverService), desiredCapabilities);
             driver.get(serverUrl);
         } catch (RuntimeException e) {
-            CHROME_DRIVER_SERVICE.stop();
+            chromeDriverService.stop();
             throw e;
         }
 
